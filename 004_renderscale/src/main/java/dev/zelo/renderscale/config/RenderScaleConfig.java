@@ -1,6 +1,6 @@
 package dev.zelo.renderscale.config;
 
-import dev.zelo.renderscale.CommonClass;
+import dev.zelo.renderscale.RenderScale;
 import dev.zelo.renderscale.compat.iris.IrisCompatibility;
 import dev.zelo.renderscale.platform.Services;
 
@@ -18,7 +18,18 @@ import net.minecraft.class_1269;
 public class RenderScaleConfig implements ConfigData {
 
     public float scale = 1F;
-    public boolean forceLinear = false;
+    public boolean forceBilinear = false;
+    public boolean fsr = false;
+    public DownscaleFilter downscaleFilter = DownscaleFilter.AUTO;
+    public SharpeningMode sharpeningMode = SharpeningMode.OFF;
+    /**
+     * Percent: 0 leaves the image as presented, 100 is full RCAS.
+     */
+    public int sharpeningStrength = 50;
+    /**
+     * Frames per second that dynamic scale aims for; 0 turns it off and scale holds.
+     */
+    public int targetFrameRate = 0;
 
     /**
      * Values at or below zero, including the default -1, leave scale in effect even while a shader
@@ -32,7 +43,7 @@ public class RenderScaleConfig implements ConfigData {
         var c = AutoConfig.register(RenderScaleConfig.class, JanksonConfigSerializer::new);
         // Apply the new resolution and reload shaders whenever the config is saved
         c.registerSaveListener((m, d) -> {
-            CommonClass.getInstance().onResolutionChanged();
+            RenderScale.getInstance().onResolutionChanged();
             IrisCompatibility.reloadShaders();
             return (class_1269) null;
         });
@@ -53,8 +64,37 @@ public class RenderScaleConfig implements ConfigData {
     }
 
     public boolean getFilter() {
-        // Linear filtering applies when forced or when the scale exceeds 1, e.g. 1.5, but not at 1
-        // or 0.5.
-        return forceLinear || getScale() > 1;
+        // Linear filtering applies when forced, when the scale exceeds 1, e.g. 1.5, or when the
+        // downscale filter is BILINEAR; otherwise nearest, e.g. at 1 or 0.5 with AUTO.
+        return forceBilinear || getScale() > 1 || getDownscaleFilter() == DownscaleFilter.BILINEAR;
+    }
+
+    public DownscaleFilter getDownscaleFilter() {
+        return downscaleFilter;
+    }
+
+    public SharpeningMode getSharpeningMode() {
+        return sharpeningMode;
+    }
+
+    public float getSharpeningBlend() {
+        return sharpeningStrength / 100F;
+    }
+
+    public enum DownscaleFilter {
+        BILINEAR, RGSS, SGSS, AUTO;
+
+        /**
+         * AUTO takes the sparse grid from a 3x downscale up, where its wider footprint pays; the
+         * rotated grid below that. The others stand for themselves.
+         */
+        public DownscaleFilter resolve(double ratio) {
+            if (this != AUTO) return this;
+            return ratio >= 3 ? SGSS : RGSS;
+        }
+    }
+
+    public enum SharpeningMode {
+        OFF, RCAS, RCAS_DENOISE
     }
 }
