@@ -16,11 +16,8 @@ import org.lwjgl.opengl.GL33C;
  * Renders the world into its own target at the scale in force and presents it on the native
  * target, which the HUD then draws on.
  */
-public class RenderScale {
-    // Dynamic scale moves by one step a frame and never below the floor (or the config's scale).
-    private static final float DYNAMIC_FLOOR = 0.25F, DYNAMIC_STEP = 0.05F;
+public class RenderScale extends AbstractRenderScale {
     private static RenderScale instance;
-    private static ConfigHolder<RenderScaleConfig> config;
     public final LegacyFsrRenderer legacyFsr = new LegacyFsrRenderer();
     /**
      * The world's own target; null until first used.
@@ -31,11 +28,9 @@ public class RenderScale {
      */
     private class_276 nativeTarget;
     private int nativeWidth, nativeHeight;
-    private float dynamicScale = -1F;
-    private long lastFrame;
 
     public RenderScale(ConfigHolder<RenderScaleConfig> holder) {
-        config = holder;
+        super(holder);
         instance = this;
     }
 
@@ -43,14 +38,7 @@ public class RenderScale {
         return instance;
     }
 
-    public static RenderScaleConfig getConfig() {
-        return config.getConfig();
-    }
-
-    private float scale() {
-        return getConfig().targetFrameRate > 0 && dynamicScale > 0 ? dynamicScale : getConfig().getScale();
-    }
-
+    @Override
     public void onResolutionChanged() {
         class_1041 window = class_310.method_1551().method_22683();
         int width = Math.max(1, (int) ((nativeTarget != null ? nativeWidth : window.method_4489()) * scale()));
@@ -92,38 +80,11 @@ public class RenderScale {
     }
 
     /**
-     * With a target frame rate, steps the scale down while the last frame came slower than that
-     * rate and back up toward the config's scale while faster.
-     */
-    public void updateDynamicScale() {
-        RenderScaleConfig config = getConfig();
-        long now = System.nanoTime(), frameTime = now - lastFrame;
-        boolean first = lastFrame == 0;
-        lastFrame = now;
-        float scale = -1F;
-        if (config.targetFrameRate > 0) {
-            float max = config.getScale(), min = Math.min(DYNAMIC_FLOOR, max);
-            if (first || dynamicScale <= 0) scale = max;
-            else scale = dynamicScale + (frameTime > 1_000_000_000L / config.targetFrameRate ? -DYNAMIC_STEP : DYNAMIC_STEP);
-            scale = Math.max(min, Math.min(max, scale));
-        }
-        if (scale != dynamicScale) {
-            dynamicScale = scale;
-            onResolutionChanged();
-        }
-    }
-
-    /**
      * How the world is presented now: FSR1, the resolved grid, or the standard filter.
      */
     public String getScalingMode() {
-        RenderScaleConfig config = getConfig();
         class_276 target = nativeTarget != null ? nativeTarget : class_310.method_1551().method_1522();
-        String standard = config.getFilter() ? "Linear" : "Nearest";
-        if (renderTarget == null || legacyFsr.isFailed()) return standard;
-        if (config.fsr && renderTarget.field_1482 <= target.field_1482 && renderTarget.field_1481 <= target.field_1481) return "FSR1";
-        RenderScaleConfig.DownscaleFilter filter = config.getDownscaleFilter().resolve(Math.min((double) renderTarget.field_1482 / target.field_1482, (double) renderTarget.field_1481 / target.field_1481));
-        boolean downsample = renderTarget.field_1482 > target.field_1482 && renderTarget.field_1481 > target.field_1481;
-        return downsample && filter != RenderScaleConfig.DownscaleFilter.BILINEAR ? filter.name() : standard;
+        if (renderTarget == null) return scalingMode(true, 0, 0, 0, 0);
+        return scalingMode(legacyFsr.isFailed(), renderTarget.field_1482, renderTarget.field_1481, target.field_1482, target.field_1481);
     }
 }

@@ -25,7 +25,8 @@ class RenderScaleTest {
 
     @BeforeEach
     void start() throws Exception {
-        client = TestClient.start();
+        TestClient.start();
+        client = class_310.method_1551();
         config = RenderScale.getConfig();
         config.scale = 0.5F;
         config.fsr = true;

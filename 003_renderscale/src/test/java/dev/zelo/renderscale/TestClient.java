@@ -15,11 +15,15 @@ final class TestClient {
     private TestClient() {
     }
 
-    static class_310 start() throws IOException {
-        if (class_310.method_1551() != null) return class_310.method_1551();
+    static Host start() throws IOException {
+        if (class_310.method_1551() != null) return class_310.method_1551().host;
         System.setProperty("stubs.gameDir", Files.createTempDirectory("renderscale").toString());
         class_310 client = new class_310(new Host());
         Mods.loadFabric();
-        return client;
+        return client.host;
+    }
+
+    static int run() {
+        return class_310.method_1551().run();
     }
 }

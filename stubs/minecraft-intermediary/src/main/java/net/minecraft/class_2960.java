@@ -5,7 +5,7 @@ package net.minecraft;
  * is given; tryParse gives null for an invalid one.
  */
 public final class class_2960 {
-    final String namespace, path;
+    public final String namespace, path;
 
     private class_2960(String namespace, String path) {
         this.namespace = namespace;

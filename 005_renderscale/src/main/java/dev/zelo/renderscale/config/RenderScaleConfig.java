@@ -16,7 +16,20 @@ import net.irisshaders.iris.api.v0.IrisApi;
 public class RenderScaleConfig implements ConfigData {
 
     public float scale = 1f;
-    public boolean forceLinear = false;
+    public boolean forceBilinear = false;
+    public boolean fsr = false;
+    public DownscaleFilter downscaleFilter = DownscaleFilter.AUTO;
+    public SharpeningMode sharpeningMode = SharpeningMode.OFF;
+
+    /**
+     * Percent: 0 leaves the image as presented, 100 is full RCAS.
+     */
+    public int sharpeningStrength = 50;
+
+    /**
+     * Frames per second that dynamic scale aims for; 0 turns it off and scale holds.
+     */
+    public int targetFrameRate = 0;
 
     @ConfigEntry.Category("iris")
     @ConfigEntry.Gui.Tooltip
@@ -52,8 +65,39 @@ public class RenderScaleConfig implements ConfigData {
     }
 
     public boolean getFilter() {
-        // Linear filtering turns on whenever the effective scale exceeds 1, for example 1.5, even
-        // with forceLinear false.
-        return this.forceLinear || this.getScale() > 1;
+        // Linear filtering turns on when forced, whenever the effective scale exceeds 1, for
+        // example 1.5, or with the BILINEAR downscale filter; otherwise, e.g. 0.5 with AUTO, it is
+        // nearest.
+        return this.forceBilinear || this.getScale() > 1
+            || this.getDownscaleFilter() == DownscaleFilter.BILINEAR;
+    }
+
+    public DownscaleFilter getDownscaleFilter() {
+        return this.downscaleFilter;
+    }
+
+    public SharpeningMode getSharpeningMode() {
+        return this.sharpeningMode;
+    }
+
+    public float getSharpeningBlend() {
+        return this.sharpeningStrength / 100f;
+    }
+
+    public enum DownscaleFilter {
+        BILINEAR, RGSS, SGSS, AUTO;
+
+        /**
+         * AUTO takes the sparse grid from a 3x downscale up, where its wider footprint pays; the
+         * rotated grid below that. The others stand for themselves.
+         */
+        public DownscaleFilter resolve(double ratio) {
+            if (this != AUTO) return this;
+            return ratio >= 3 ? SGSS : RGSS;
+        }
+    }
+
+    public enum SharpeningMode {
+        OFF, RCAS, RCAS_DENOISE
     }
 }

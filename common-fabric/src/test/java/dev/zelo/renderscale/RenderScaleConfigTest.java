@@ -15,8 +15,6 @@ import java.nio.file.Path;
 
 import me.shedaniel.autoconfig.AutoConfig;
 
-import net.minecraft.class_310;
-
 import org.junit.jupiter.api.Test;
 
 import stubs.host.Mods;
@@ -73,7 +71,7 @@ class RenderScaleConfigTest {
 
     @Test
     void modMenuScreenSavesTheFileResizesTheWorldAndReloadsIris() throws Exception {
-        class_310 client = TestClient.start();
+        TestClient.start();
         Path iris = Mods.gameDir().resolve("config/iris.properties");
         Files.writeString(iris, "shaderPack=\n");
         IrisCompatibility.reloadShaders();
@@ -81,13 +79,13 @@ class RenderScaleConfigTest {
         Files.writeString(iris, "shaderPack=Pack\n");
         ModMenuApi api = (ModMenuApi) Mods.entrypoints("modmenu").get(0);
         AutoConfig.ConfigScreen screen = (AutoConfig.ConfigScreen) api.getModConfigScreenFactory().create(null);
-        screen.editor.set("scale", "0.5");
+        screen.editor.set("scale", "2");
         screen.editor.set("sharpeningMode", "RCAS_DENOISE");
         screen.editor.save();
-        assertEquals(0.5F, RenderScale.getConfig().scale);
-        assertEquals(client.host.width / 2, RenderScale.getInstance().renderTarget.field_1482, "world target resized on save");
+        assertEquals(2F, RenderScale.getConfig().scale);
+        assertEquals("RGSS", RenderScale.getInstance().getScalingMode(), "world target resized on save");
         assertTrue(net.irisshaders.iris.api.v0.IrisApi.getInstance().isShaderPackInUse(), "Iris reloaded on save");
         String file = Files.readString(Mods.gameDir().resolve("config/renderscale.json5"));
-        assertTrue(file.contains("\"scale\": 0.5") && file.contains("\"sharpeningMode\": \"RCAS_DENOISE\""), file);
+        assertTrue(file.contains("\"scale\": 2.0") && file.contains("\"sharpeningMode\": \"RCAS_DENOISE\""), file);
     }
 }

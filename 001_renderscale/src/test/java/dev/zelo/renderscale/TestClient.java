@@ -1,0 +1,29 @@
+package dev.zelo.renderscale;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import net.minecraft.client.Minecraft;
+
+import stubs.host.Host;
+import stubs.host.Mods;
+
+/**
+ * Starts the stand-in client with the mod once per test JVM, in a fresh game folder.
+ */
+final class TestClient {
+    private TestClient() {
+    }
+
+    static Host start() throws IOException {
+        if (Minecraft.getInstance() != null) return Minecraft.getInstance().host;
+        System.setProperty("stubs.gameDir", Files.createTempDirectory("renderscale").toString());
+        Minecraft client = new Minecraft(new Host());
+        Mods.loadFabric();
+        return client.host;
+    }
+
+    static int run() {
+        return Minecraft.getInstance().run();
+    }
+}

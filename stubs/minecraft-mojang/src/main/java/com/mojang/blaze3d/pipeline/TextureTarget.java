@@ -1,0 +1,11 @@
+package com.mojang.blaze3d.pipeline;
+
+/**
+ * Stand-in for Minecraft's texture render target under Mojang names.
+ */
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean onOsx) {
+        super(useDepth);
+        resize(width, height, onOsx);
+    }
+}

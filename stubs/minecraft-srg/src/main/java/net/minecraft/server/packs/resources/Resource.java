@@ -1,0 +1,23 @@
+package net.minecraft.server.packs.resources;
+
+import net.minecraft.resources.ResourceLocation;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+import stubs.host.Host;
+
+/**
+ * Stand-in for Minecraft's resource under SRG names.
+ */
+public class Resource {
+    private final ResourceLocation id;
+
+    Resource(ResourceLocation id) {
+        this.id = id;
+    }
+
+    public BufferedReader m_215508_() throws IOException {
+        return Host.openResource(this.id.namespace, this.id.path);
+    }
+}
