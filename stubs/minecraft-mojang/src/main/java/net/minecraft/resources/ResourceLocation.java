@@ -1,5 +1,7 @@
 package net.minecraft.resources;
 
+import stubs.host.Host;
+
 /**
  * Stand-in for Minecraft's resource location under Mojang names: "namespace:path", minecraft when no namespace
  * is given; tryParse gives null for an invalid one.
@@ -13,9 +15,8 @@ public final class ResourceLocation {
     }
 
     public static ResourceLocation tryParse(String id) {
-        int colon = id.indexOf(':');
-        String namespace = colon < 0 ? "minecraft" : id.substring(0, colon), path = id.substring(colon + 1);
-        return namespace.matches("[a-z0-9_.-]+") && path.matches("[a-z0-9_./-]+") ? new ResourceLocation(namespace, path) : null;
+        String[] parts = Host.parseLocation(id);
+        return parts == null ? null : new ResourceLocation(parts[0], parts[1]);
     }
 
     @Override
