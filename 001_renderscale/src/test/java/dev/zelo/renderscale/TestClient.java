@@ -1,5 +1,8 @@
 package dev.zelo.renderscale;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -25,5 +28,25 @@ final class TestClient {
 
     static int run() {
         return Minecraft.getInstance().run();
+    }
+
+    /**
+     * One frame through the game renderer and its woven mixins.
+     */
+    static void frame() {
+        Minecraft.getInstance().gameRenderer.render();
+    }
+
+    /**
+     * Framebuffer, width and height of the world's own target, or of the client's main target.
+     */
+    static int[] target(boolean world) {
+        RenderTarget target = world ? RenderScale.getInstance().renderTarget : Minecraft.getInstance().getMainRenderTarget();
+        return new int[]{target.frameBufferId, target.width, target.height};
+    }
+
+    static int[] window() {
+        Window window = Minecraft.getInstance().getWindow();
+        return new int[]{window.getWidth(), window.getHeight()};
     }
 }

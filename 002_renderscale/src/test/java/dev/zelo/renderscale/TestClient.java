@@ -1,5 +1,8 @@
 package dev.zelo.renderscale;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
 import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
@@ -24,5 +27,25 @@ final class TestClient {
 
 	static int run() {
 		return Minecraft.m_91087_().run();
+	}
+
+	/**
+	 * One frame through the game renderer and its woven mixins.
+	 */
+	static void frame() {
+		Minecraft.m_91087_().f_91063_.m_109093_();
+	}
+
+	/**
+	 * Framebuffer, width and height of the world's own target, or of the client's main target.
+	 */
+	static int[] target(boolean world) {
+		RenderTarget target = world ? RenderScale.getInstance().renderTarget : Minecraft.m_91087_().m_91385_();
+		return new int[]{target.f_83920_, target.f_83915_, target.f_83916_};
+	}
+
+	static int[] window() {
+		Window window = Minecraft.m_91087_().m_91268_();
+		return new int[]{window.m_85441_(), window.m_85442_()};
 	}
 }

@@ -2,7 +2,6 @@ package dev.zelo.renderscale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.zelo.renderscale.config.RenderScaleConfig;
@@ -39,23 +38,6 @@ class RenderScaleTest {
         GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, target.field_1476);
         GL33C.glReadPixels(x, y, 1, 1, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, pixel);
         return pixel.getInt(0);
-    }
-
-    @Test
-    void framesRenderTheWorldAtScaleAndPresentItOnTheNativeTarget() {
-        class_276 nativeTarget = client.method_1522();
-        for (int i = 0; i < 3; i++) client.field_1773.method_3192();
-        class_276 world = RenderScale.getInstance().renderTarget;
-        assertEquals(client.host.width / 2, world.field_1482);
-        assertEquals(client.host.height / 2, world.field_1481);
-        assertSame(nativeTarget, client.method_1522());
-        assertEquals(client.host.width, client.method_22683().method_4489());
-        assertEquals(client.host.height, client.method_22683().method_4506());
-        // The world pass drew into the world target: its sky, then presented on the native target.
-        int sky = pixel(world, world.field_1482 / 4, world.field_1481 * 3 / 4);
-        assertTrue((sky & 0xFF0000) != 0, "world target holds the world");
-        assertEquals(sky, pixel(nativeTarget, client.host.width / 4, client.host.height * 3 / 4));
-        assertEquals("FSR1", RenderScale.getInstance().getScalingMode());
     }
 
     @Test

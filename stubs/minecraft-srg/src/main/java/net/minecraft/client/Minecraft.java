@@ -20,7 +20,7 @@ public class Minecraft {
     private final Window window;
     private final ResourceManager resourceManager = new ResourceManager();
     /**
-     * The main render target; not final, as the mod's access widener makes it.
+     * The main render target; not final, as the mod's access transformer makes it.
      */
     public RenderTarget f_91042_;
     public final LevelRenderer f_91060_;

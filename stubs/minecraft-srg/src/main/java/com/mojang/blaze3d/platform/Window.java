@@ -2,7 +2,7 @@ package com.mojang.blaze3d.platform;
 
 /**
  * Stand-in for Minecraft's window under SRG names: the framebuffer size it reports, which the mod sets while
- * the world renders at scale, as its access widener allows.
+ * the world renders at scale, as its access transformer allows.
  */
 public class Window {
     private int width, height;

@@ -5,7 +5,8 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import net.minecraft.client.Minecraft;
 
 /**
- * Stand-in for Minecraft's level renderer under SRG names, with its entity target.
+ * Stand-in for Minecraft's level renderer under SRG names, with its entity target. Its field keeps the Mojang name that
+ * 005's mixin shadows: the stand-in weaver has no refmap to map it.
  */
 public class LevelRenderer {
     private RenderTarget entityTarget;
