@@ -45,8 +45,8 @@ public class RenderScale extends AbstractRenderScale {
     @Override
     public void onResolutionChanged() {
         Window window = Minecraft.getInstance().getWindow();
-        int width = Math.max(1, (int) ((nativeTarget != null ? nativeWidth : window.getWidth()) * scale()));
-        int height = Math.max(1, (int) ((nativeTarget != null ? nativeHeight : window.getHeight()) * scale()));
+        int width = scaled(nativeTarget != null ? nativeWidth : window.getWidth());
+        int height = scaled(nativeTarget != null ? nativeHeight : window.getHeight());
         if (renderTarget == null) renderTarget = new TextureTarget(width, height, true, Minecraft.ON_OSX);
         else if (renderTarget.width != width || renderTarget.height != height) renderTarget.resize(width, height, Minecraft.ON_OSX);
     }

@@ -45,8 +45,8 @@ public class RenderScale extends AbstractRenderScale {
 	@Override
 	public void onResolutionChanged() {
 		final Window window = Minecraft.m_91087_().m_91268_();
-		final int width = Math.max(1, (int)((this.nativeTarget != null ? this.nativeWidth : window.m_85441_()) * this.scale()));
-		final int height = Math.max(1, (int)((this.nativeTarget != null ? this.nativeHeight : window.m_85442_()) * this.scale()));
+		final int width = this.scaled(this.nativeTarget != null ? this.nativeWidth : window.m_85441_());
+		final int height = this.scaled(this.nativeTarget != null ? this.nativeHeight : window.m_85442_());
 		if (this.renderTarget == null) {
 			this.renderTarget = new TextureTarget(width, height, true, Minecraft.f_91002_);
 		} else if (this.renderTarget.f_83915_ != width || this.renderTarget.f_83916_ != height) {

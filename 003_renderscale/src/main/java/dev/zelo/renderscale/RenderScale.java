@@ -41,8 +41,8 @@ public class RenderScale extends AbstractRenderScale {
     @Override
     public void onResolutionChanged() {
         class_1041 window = class_310.method_1551().method_22683();
-        int width = Math.max(1, (int) ((nativeTarget != null ? nativeWidth : window.method_4489()) * scale()));
-        int height = Math.max(1, (int) ((nativeTarget != null ? nativeHeight : window.method_4506()) * scale()));
+        int width = scaled(nativeTarget != null ? nativeWidth : window.method_4489());
+        int height = scaled(nativeTarget != null ? nativeHeight : window.method_4506());
         if (renderTarget == null) renderTarget = new class_6367(width, height, true, class_310.field_1703);
         else if (renderTarget.field_1482 != width || renderTarget.field_1481 != height) renderTarget.method_1234(width, height, class_310.field_1703);
     }

@@ -30,6 +30,13 @@ public abstract class AbstractRenderScale {
         return getConfig().targetFrameRate > 0 && dynamicScale > 0 ? dynamicScale : getConfig().getScale();
     }
 
+    /**
+     * A native size at the scale in force, at least one pixel; the cast truncates.
+     */
+    protected int scaled(int size) {
+        return Math.max(1, (int) (size * scale()));
+    }
+
     public abstract void onResolutionChanged();
 
     /**
@@ -39,12 +46,11 @@ public abstract class AbstractRenderScale {
     public void updateDynamicScale() {
         RenderScaleConfig config = getConfig();
         long now = System.nanoTime(), frameTime = now - lastFrame;
-        boolean first = lastFrame == 0;
         lastFrame = now;
         float scale = -1F;
         if (config.targetFrameRate > 0) {
             float max = config.getScale(), min = Math.min(DYNAMIC_FLOOR, max);
-            if (first || dynamicScale <= 0) scale = max;
+            if (dynamicScale <= 0) scale = max;
             else scale = dynamicScale + (frameTime > 1_000_000_000L / config.targetFrameRate ? -DYNAMIC_STEP : DYNAMIC_STEP);
             scale = Math.max(min, Math.min(max, scale));
         }

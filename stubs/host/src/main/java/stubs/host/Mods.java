@@ -48,13 +48,9 @@ public final class Mods {
         ClassLoader loader = loader();
         List<JsonObject> mods = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            try (InputStream in = url.openStream()) {
-                JsonObject mod = Jankson.builder().build().load(in);
-                LOADED.put(mod.get(String.class, "id"), mod);
-                mods.add(mod);
-            } catch (SyntaxError error) {
-                throw new IOException(url + ": " + error.getCompleteMessage());
-            }
+            JsonObject mod = json(url);
+            LOADED.put(mod.get(String.class, "id"), mod);
+            mods.add(mod);
         }
         for (JsonObject mod : mods) for (String config : strings(mod.get(JsonArray.class, "mixins"))) Weaver.apply(config, loader);
         for (Object entrypoint : entrypoints("client")) ((net.fabricmc.api.ClientModInitializer) entrypoint).onInitializeClient();
@@ -98,11 +94,16 @@ public final class Mods {
     }
 
     static JsonObject json(ClassLoader loader, String resource) throws IOException {
-        try (InputStream in = loader.getResourceAsStream(resource)) {
-            if (in == null) throw new IOException("Missing " + resource);
+        URL url = loader.getResource(resource);
+        if (url == null) throw new IOException("Missing " + resource);
+        return json(url);
+    }
+
+    private static JsonObject json(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
             return Jankson.builder().build().load(in);
         } catch (SyntaxError error) {
-            throw new IOException(resource + ": " + error.getCompleteMessage());
+            throw new IOException(url + ": " + error.getCompleteMessage());
         }
     }
 
