@@ -12,6 +12,7 @@ import dev.zelo.renderscale.render.LegacyFsrRenderer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 
@@ -454,7 +455,7 @@ final class LegacyFsrTest {
         // Index of the green channel of the first pixel in the top row, since glReadPixels returns
         // the bottom row first.
         int topGreen = Byte.toUnsignedInt(pixels[((height - 1) * width) * 4 + 1]);
-        require(bottomGreen < 60 && topGreen > 160, "Image flipped or output edges were not rendered: green="
+        require(bottomGreen < 60 && topGreen > 160, () -> "Image flipped or output edges were not rendered: green="
             + bottomGreen + "/" + topGreen + ", GL error=" + glGetError());
         // Blue is 64 in the left half and 192 in the right half of fill's pattern. Checking the
         // first and last pixel of row 0 catches missing or mirrored edge columns.
@@ -507,5 +508,10 @@ final class LegacyFsrTest {
     private static void require(boolean condition, String message) {
         // This throws unconditionally, independent of the JVM's -ea flag.
         if (!condition) throw new AssertionError(message);
+    }
+
+    // The message is built only on failure, so its GL error query clears no error a later check needs.
+    private static void require(boolean condition, Supplier<String> message) {
+        if (!condition) throw new AssertionError(message.get());
     }
 }

@@ -14,6 +14,7 @@ import dev.zelo.renderscale.render.LegacyFsrRenderer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 
@@ -445,7 +446,7 @@ final class LegacyFsrTest {
 		final int bottomGreen = Byte.toUnsignedInt(pixels[1]);
 		final int topGreen = Byte.toUnsignedInt(pixels[((height - 1) * width) * 4 + 1]);
 		require(bottomGreen < 60 && topGreen > 160,
-			"Image flipped or output edges were not rendered: green=" + bottomGreen + "/" + topGreen
+			() -> "Image flipped or output edges were not rendered: green=" + bottomGreen + "/" + topGreen
 				+ ", GL error=" + GL33C.glGetError());
 		// fill writes blue 64 into the left half and 192 into the right half. The first and last
 		// pixel of the bottom row therefore check horizontal orientation and edge coverage.
@@ -506,6 +507,13 @@ final class LegacyFsrTest {
 	private static void require(boolean condition, String message) {
 		if (!condition) {
 			throw new AssertionError(message);
+		}
+	}
+
+	// The message is built only on failure, so its GL error query clears no error a later check needs.
+	private static void require(boolean condition, Supplier<String> message) {
+		if (!condition) {
+			throw new AssertionError(message.get());
 		}
 	}
 }

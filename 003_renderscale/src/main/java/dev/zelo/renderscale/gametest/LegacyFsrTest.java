@@ -10,6 +10,7 @@ import dev.zelo.renderscale.render.LegacyFsrRenderer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import net.minecraft.class_276;
 import net.minecraft.class_310;
@@ -521,7 +522,7 @@ final class LegacyFsrTest {
         int bottomGreen = Byte.toUnsignedInt(pixels[1]);
         int topGreen = Byte.toUnsignedInt(pixels[(height - 1) * width * 4 + 1]);
         require(bottomGreen < 60 && topGreen > 160,
-                "Image flipped or output edges were not rendered: green="
+                () -> "Image flipped or output edges were not rendered: green="
                         + bottomGreen + "/" + topGreen + ", GL error=" + GL33C.glGetError());
         require(Math.abs(Byte.toUnsignedInt(pixels[2]) - 64) < 5, "Left edge is incorrect");
         require(Math.abs(Byte.toUnsignedInt(pixels[(width - 1) * 4 + 2]) - 192) < 5,
@@ -577,5 +578,10 @@ final class LegacyFsrTest {
 
     private static void require(boolean condition, String message) {
         if (!condition) throw new AssertionError(message);
+    }
+
+    // The message is built only on failure, so its GL error query clears no error a later check needs.
+    private static void require(boolean condition, Supplier<String> message) {
+        if (!condition) throw new AssertionError(message.get());
     }
 }
