@@ -12,7 +12,6 @@ import me.shedaniel.autoconfig.annotation.ConfigEntry;
 import me.shedaniel.autoconfig.serializer.JanksonConfigSerializer;
 
 import net.irisshaders.iris.api.v0.IrisApi;
-import net.minecraft.class_1269;
 
 @Config(name = "renderscale")
 public class RenderScaleConfig implements ConfigData {
@@ -40,14 +39,14 @@ public class RenderScaleConfig implements ConfigData {
     public float irisScale = -1F;
 
     public static ConfigHolder<RenderScaleConfig> init() {
-        var c = AutoConfig.register(RenderScaleConfig.class, JanksonConfigSerializer::new);
+        var config = AutoConfig.register(RenderScaleConfig.class, JanksonConfigSerializer::new);
         // Apply the new resolution and reload shaders whenever the config is saved
-        c.registerSaveListener((m, d) -> {
+        config.registerSaveListener((manager, data) -> {
             RenderScale.getInstance().onResolutionChanged();
             IrisCompatibility.reloadShaders();
-            return (class_1269) null;
+            return null;
         });
-        return c;
+        return config;
     }
 
     public float getScale() {
