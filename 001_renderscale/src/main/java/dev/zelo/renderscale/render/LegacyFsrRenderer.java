@@ -73,8 +73,8 @@ public final class LegacyFsrRenderer implements AutoCloseable {
         boolean downsample = input.width > output.width && input.height > output.height;
         // Smaller of the two ratios. 2560x1440 into 1920x1080 gives 1.333.
         var downsampleFilter = config.getDownscaleFilter().resolve(Math.min(
-                (double) input.width / (double) output.width,
-                (double) input.height / (double) output.height));
+                (double) input.width / output.width,
+                (double) input.height / output.height));
         boolean grid = downsample && downsampleFilter != RenderScaleConfig.DownscaleFilter.BILINEAR;
         boolean sharpen = config.getSharpeningMode() != RenderScaleConfig.SharpeningMode.OFF
                 && config.getSharpeningBlend() > 0.0F;

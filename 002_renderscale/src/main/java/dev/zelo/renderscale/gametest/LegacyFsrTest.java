@@ -335,7 +335,7 @@ final class LegacyFsrTest {
 						MemoryStack stack = MemoryStack.stackPush()) {
 					final ByteBuffer checker = stack.malloc(16);
 					for (int value : new int[] {0, 255, 255, 0}) {
-						checker.put((byte)value).put((byte)value).put((byte)value).put((byte)-1);
+						checker.put((byte)value).put((byte)value).put((byte)value).put((byte)255);
 					}
 					checker.flip();
 					GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, scale.renderTarget.m_83975_());

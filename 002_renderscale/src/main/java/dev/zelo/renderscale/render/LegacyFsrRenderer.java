@@ -69,7 +69,7 @@ public final class LegacyFsrRenderer implements AutoCloseable {
 	}
 
 	public boolean blit(RenderTarget input, RenderTarget output, RenderScaleConfig config) {
-		// FSR runs only when the input is no larger than the output in both f_83915_ and f_83916_.
+		// FSR runs only when the input is no larger than the output in both width and height.
 		// Downsampling needs both to be strictly larger, so a mixed case is neither.
 		boolean fsr = config.fsr && input.f_83915_ <= output.f_83915_ && input.f_83916_ <= output.f_83916_;
 		boolean downsample = input.f_83915_ > output.f_83915_ && input.f_83916_ > output.f_83916_;
@@ -313,13 +313,10 @@ public final class LegacyFsrRenderer implements AutoCloseable {
 		GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, input);
 		GL33C.glSamplerParameteri(this.sampler, GL33C.GL_TEXTURE_MIN_FILTER, filter);
 		GL33C.glSamplerParameteri(this.sampler, GL33C.GL_TEXTURE_MAG_FILTER, filter);
-		int location = GL33C.glGetUniformLocation(program, "InSampler");
-		GL33C.glUniform1i(location, 0);
-		location = GL33C.glGetUniformLocation(program, "ScreenSize");
-		GL33C.glUniform2f(location, output.f_83915_, output.f_83916_);
+		GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "InSampler"), 0);
+		GL33C.glUniform2f(GL33C.glGetUniformLocation(program, "ScreenSize"), output.f_83915_, output.f_83916_);
 		// Programs without this uniform get location -1, and GL ignores uniform calls at -1.
-		location = GL33C.glGetUniformLocation(program, "SharpeningStrength");
-		GL33C.glUniform1f(location, strength);
+		GL33C.glUniform1f(GL33C.glGetUniformLocation(program, "SharpeningStrength"), strength);
 		GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
 	}
 
@@ -399,7 +396,7 @@ public final class LegacyFsrRenderer implements AutoCloseable {
 				values.get(this.viewport);
 				ByteBuffer mask = stack.malloc(4);
 				GL33C.glGetBooleanv(GL33C.GL_COLOR_WRITEMASK, mask);
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < this.colorMask.length; i++) {
 					this.colorMask[i] = mask.get(i) != 0;
 				}
 			}

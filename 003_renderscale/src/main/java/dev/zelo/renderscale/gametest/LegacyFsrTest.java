@@ -111,11 +111,11 @@ final class LegacyFsrTest {
                     GL33C.glViewport(2, 3, 11, 9);
                     // Captured before the pass, because the FSR blit must leave the same
                     // framebuffer bound.
-                    int outputFramebuffer = GL33C.glGetInteger(GL33C.GL_FRAMEBUFFER_BINDING);
+                    int framebuffer = GL33C.glGetInteger(GL33C.GL_FRAMEBUFFER_BINDING);
                     require(renderer.blit(input, output, config), "FSR failed");
                     require(GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE) == GL33C.GL_TEXTURE1,
                             "Active texture leaked");
-                    require(GL33C.glGetInteger(GL33C.GL_FRAMEBUFFER_BINDING) == outputFramebuffer,
+                    require(GL33C.glGetInteger(GL33C.GL_FRAMEBUFFER_BINDING) == framebuffer,
                             "Framebuffer binding leaked");
                     require(GL33C.glIsEnabled(GL33C.GL_BLEND) && GL33C.glIsEnabled(GL33C.GL_SCISSOR_TEST),
                             "Enable state leaked");

@@ -313,7 +313,7 @@ void main() { fragColor = vec4(texture(InSampler, gl_FragCoord.xy / ScreenSize).
                 values.get(this.viewport);
                 ByteBuffer mask = stack.malloc(4);
                 GL33C.glGetBooleanv(GL33C.GL_COLOR_WRITEMASK, mask);
-                for (int i = 0; i < 4; i++) this.colorMask[i] = mask.get(i) != 0;
+                for (int i = 0; i < this.colorMask.length; i++) this.colorMask[i] = mask.get(i) != 0;
             }
         }
 
